@@ -112,6 +112,7 @@ public class AninoOnlyActivity extends FBUnityPlayerActivity implements RefreshS
 		
 		try {
 			getInstance().startActivity(startMain);
+			getInstance().wasMinimized = true;
 		} catch (Exception e) {
 			Log.v("GM2","MinimizeApplication error: " + e.getMessage());
 		}
@@ -555,7 +556,7 @@ private final class ResponseListener implements DialogListener
 
 		@Override
 		public void onExecute(String arg0, Integer arg1) {
-			
+			onExecute(arg1);
 		}
 	}
 
