@@ -89,7 +89,6 @@ public class IabHelper {
 	private String base64PublicKey;
 	private boolean debugLog = false;
 	private IInAppBillingService service;
-	private ServiceConnection serviceConnection;
 	private int purchaseRequestCode;
 	private OnIabPurchaseFinishedListener purchaseListener;
 	
@@ -113,7 +112,7 @@ public class IabHelper {
 	 * without the service gives a failed result.
 	 */
 	public void startSetup(final OnIabSetupFinishedListener listener){
-		serviceConnection = new ServiceConnection() {
+		ServiceConnection serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = IInAppBillingService.Stub.asInterface(binder);
