@@ -87,7 +87,6 @@ public class PlayStore extends IInAppBillingService.Stub {
 		}
 		Log.i(TAG, "getPurchases(" + packageName + ") -> " + data);
 		Bundle answer = response(0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(owned));
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return answer;
