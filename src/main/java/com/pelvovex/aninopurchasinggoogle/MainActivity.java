@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements RefreshStatusListener {
 	public void setupButtons()
 	{
 		//Establish logic when the purchase button is clicked
-		((Button)findViewById(R.id.unlock_full_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.unlock_full_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements RefreshStatusListener {
 		});
 		
 		//Establish logic when the reset button is clicked
-		((Button)findViewById(R.id.reset_full_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.reset_full_btn).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements RefreshStatusListener {
 	
 	public void updateStatus()
 	{
-		Button buyFull = (Button)findViewById(R.id.unlock_full_btn);
+		Button buyFull = findViewById(R.id.unlock_full_btn);
 		if(aninoPurchasing.isPurchased(0))
 		{
 			buyFull.setText("UNLOCKED");
