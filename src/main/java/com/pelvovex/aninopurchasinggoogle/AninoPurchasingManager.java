@@ -116,7 +116,7 @@ public class AninoPurchasingManager implements IabHelper.OnIabSetupFinishedListe
 			
 			if(purchase != null)
 			{
-				mHelper.consumeAsync(storeInventory.getPurchase(productID),this);
+				mHelper.consumeAsync(purchase,this);
 			}
 			else
 			{
@@ -184,20 +184,18 @@ public class AninoPurchasingManager implements IabHelper.OnIabSetupFinishedListe
 	//*************** Helper Methods ***************/
 	
 	// Queries the inventory after a short delay; the listener receives the result
-	private void startInventoryQueryAsync(IabHelper.QueryInventoryFinishedListener listener)
+	private void startInventoryQueryAsync(final IabHelper.QueryInventoryFinishedListener listener)
 	{
-		final IabHelper.QueryInventoryFinishedListener passListener = listener;
 	    final List<String> skuList = new ArrayList<String>();
 		this.productStorage.getAllProducts(skuList);
 		
 		
-		Handler delayHandler = new Handler();
-		delayHandler.postDelayed(new Runnable()
+		new Handler().postDelayed(new Runnable()
 		{
 			@Override
 			public void run() 
 			{
-				mHelper.queryInventoryAsync(true, skuList, passListener);
+				mHelper.queryInventoryAsync(true, skuList, listener);
 			}
 		}, 500);
 	}
