@@ -22,6 +22,7 @@ import com.pelvovex.flurry.FlurryHandler;
 import com.facebook.unity.FBUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -536,12 +537,11 @@ private final class ResponseListener implements DialogListener
 	
 	private final class MessageListener implements SocialAuthListener<Integer> {
 		public void onExecute(Integer status) {
-			// 200, 201 and 204 are HTTP success statuses; any other status shows the failure
-			// toast.
+			// Any status other than these HTTP successes shows the failure toast.
 			switch (status) {
-			case 200:
-			case 201:
-			case 204:
+			case HttpURLConnection.HTTP_OK:
+			case HttpURLConnection.HTTP_CREATED:
+			case HttpURLConnection.HTTP_NO_CONTENT:
 				Toast.makeText(AninoOnlyActivity.this, "Message posted", Toast.LENGTH_LONG).show();
 				break;
 			default:
