@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.Button;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.PlayStore;
@@ -158,11 +159,11 @@ public class AninoOnlyActivityTest {
 			AlertDialog dialog = latestDialog();
 			assertEquals("Title " + type, shadowOf(dialog).getTitle().toString());
 			assertEquals(buttons[type][0], dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-			View negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+			Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (buttons[type][1] == null) {
 				assertEquals(View.GONE, negative.getVisibility());
 			} else {
-				assertEquals(buttons[type][1], dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+				assertEquals(buttons[type][1], negative.getText().toString());
 			}
 		}
 	}
